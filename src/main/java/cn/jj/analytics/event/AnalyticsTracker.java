@@ -54,7 +54,7 @@ public class AnalyticsTracker {
     AnalyticsTracker(Context context, int appId, String url) {
         this.context = context;
         // requestConfig is called once per instance, when the single instance is built.
-        core = AnalyticsMessages.getOrCreateInstance(this.context, appId, url);
+        core = AnalyticsMessages.getInstance(this.context, appId, url);
         // 初始化时请求配置
         core.requestConfig();
     }
