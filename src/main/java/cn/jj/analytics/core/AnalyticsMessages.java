@@ -128,6 +128,8 @@ public class AnalyticsMessages {
 	String getConfigUrl() {
 
 		String baseURL = "https://collector.example/v1/open/";
+		// 应用可用meta-data cn.jj.sdk.collector指定其他服务器
+		baseURL = DeviceUtils.getCollectorUrl(appContext, baseURL);
 		baseURL += "controller";
 
 		String params = getCommonParams();

@@ -350,6 +350,20 @@ public class DeviceUtils {
 	}
 	
 	/***
+	 * 获取统计服务器地址
+	 * @param context
+	 * @param defaultUrl meta-data中未配置时使用的地址
+	 * @return
+	 */
+	public static String getCollectorUrl(Context context, String defaultUrl) {
+		Bundle meta = getMetaData(context);
+		if (null == meta) {
+			return defaultUrl;
+		}
+		return meta.getString("cn.jj.sdk.collector", defaultUrl);
+	}
+	
+	/***
 	 * 获取数据存储路径
 	 * @param context
 	 * @return
