@@ -313,8 +313,8 @@ public class JJAnalyticsSDKTest {
     @Test
     public void filesAreUploadedOnTheInterval() throws Exception {
         start();
-        JJAnalyticsSDK.setSendDataInterval(5);
         JJAnalyticsSDK.setSendDataInterval(20);
+        JJAnalyticsSDK.setSendDataInterval(5);
         JJAnalyticsSDK.event(app, "first");
         drain(9);
         assertTrue(sessionFile("").exists());
