@@ -357,11 +357,14 @@ public class JJAnalyticsSDKTest {
         start();
         JJAnalyticsSDK.setLogEnabled(true);
         JJAnalyticsSDK.setSendDataInterval(15);
+        drain(10);
         JJAnalyticsSDK.setLogEnabled(false);
         JJAnalyticsSDK.setSendDataInterval(25);
+        drain(15);
 
         assertEquals(1, logsContaining("setUploadInterval: interval: 15"));
         assertEquals(0, logsContaining("setUploadInterval: interval: 25"));
+        assertEquals(1, logsContaining("checkSendDataInterval: enter"));
     }
 
     @Test

@@ -89,22 +89,12 @@ public class FileUtils {
      * @return 是否写入成功
      */
     public static boolean appendToFile(String path, String data, boolean append) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path, append);
+        try (OutputStream out = new FileOutputStream(path, append)) {
             out.write(data.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -114,21 +104,11 @@ public class FileUtils {
      * @return 文件内容，读取失败时为""
      */
     public static String readFile(String path) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
+        try (InputStream in = new FileInputStream(path)) {
             return new String(HttpUtils.readStream(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
