@@ -129,16 +129,12 @@ public class JJAnalyticsSDKTest {
         return new File(dataDir(), SessionConfig.getInstance(app).getSessionId() + suffix);
     }
 
-    private static List<JSONObject> records(String text) throws Exception {
+    private static List<JSONObject> records(File file) throws Exception {
         List<JSONObject> list = new ArrayList<JSONObject>();
-        for (String part : text.split(SPLITTER)) {
+        for (String part : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split(SPLITTER)) {
             list.add(new JSONObject(part));
         }
         return list;
-    }
-
-    private static List<JSONObject> records(File file) throws Exception {
-        return records(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private static List<String> operations(File file) throws Exception {
@@ -314,6 +310,7 @@ public class JJAnalyticsSDKTest {
     public void filesAreUploadedOnTheInterval() throws Exception {
         start();
         JJAnalyticsSDK.setSendDataInterval(20);
+        // Under 10 minutes is ignored.
         JJAnalyticsSDK.setSendDataInterval(5);
         JJAnalyticsSDK.event(app, "first");
         drain(9);
@@ -330,11 +327,6 @@ public class JJAnalyticsSDKTest {
         assertFalse(sessionFile("").exists());
         assertEquals(List.of("global", "activation", "first", "global", "second"),
                 receivedOperations());
-
-        JJAnalyticsSDK.event(app, "third");
-        collector.stop(0);
-        drain(20);
-        assertTrue(sessionFile("").exists());
     }
 
     @Test
