@@ -26,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -327,11 +329,26 @@ public class JJAnalyticsSDKTest {
         assertFalse(sessionFile("").exists());
         assertEquals(List.of("global", "activation", "first", "global", "second"),
                 receivedOperations());
+
+        // An error status without a body is a refusal too: the file stays and the status is reported.
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> exchange.sendResponseHeaders(404, -1));
+        bare.start();
+        SessionConfig.getInstance(app).setUploadUrl("http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        JJAnalyticsSDK.event(app, "third");
+        drain(20);
+        bare.stop(0);
+        assertTrue(sessionFile("").exists());
+        assertEquals(1, logsContaining("sendPost failed ret = 404"));
     }
 
     @Test
     public void wifiOnlyUploadsWaitForWifi() throws Exception {
+        // Recent Android refuses the mobile network type to an app without READ_PHONE_STATE.
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setReadPhoneStatePermission(false);
         start();
+        assertEquals("NULL", records(sessionFile("")).get(0).getString("network"));
         JJAnalyticsSDK.setSendDataOnlyWifi(true);
         drain(10);
         assertTrue(sessionFile("").exists());

@@ -401,6 +401,10 @@ public class DeviceUtils {
 			}
 		}
 
+		// From Android 11 the mobile network type needs READ_PHONE_STATE.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !DeviceUtils.hasPermission(context,
+				Manifest.permission.READ_PHONE_STATE))
+			return strNetworkType;
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
         switch (telephonyManager.getNetworkType()) {

@@ -180,9 +180,13 @@ public class HttpUtils {
             } catch (FileNotFoundException e) {
                 inputStream = httpUrlConnection.getErrorStream();
             }
-            byte[] buf = readStream(inputStream);
-            inputStream.close();
-            inputStream = null;
+            // An error status without a body has no error stream, and reads as an empty body.
+            byte[] buf = new byte[0];
+            if (inputStream != null) {
+                buf = readStream(inputStream);
+                inputStream.close();
+                inputStream = null;
+            }
             String result = new String(buf, "UTF-8");
             if (responsedCode == HttpURLConnection.HTTP_OK) {
                 AnalyticsLogger.logDebug("JA.HttpUtils", "sendPost: success, response: " + result);
