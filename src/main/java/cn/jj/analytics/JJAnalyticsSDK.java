@@ -42,7 +42,7 @@ public class JJAnalyticsSDK {
 	public static void enableUMeng(String appKey) {
 		// Every method from here on dereferences instance, so calling any of them before init
 		// throws a NullPointerException.
-		instance.setChannel(appKey);
+		instance.enableUMeng(appKey);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class JJAnalyticsSDK {
 	 * @param wifi true：限制在wifi下才上传数据，false：所有网络下都上传数据
 	 */
 	public static void setSendDataOnlyWifi(boolean wifi) {
-		instance.setDebugMode(wifi);
+		instance.setSendDataOnlyWifi(wifi);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class JJAnalyticsSDK {
 	 * @param enable true：输出log，false：不输出log
 	 */
 	public static void setLogEnabled(boolean enable) {
-		instance.setTrackingEnabled(enable);
+		instance.setLogEnabled(enable);
 	}
 
 	/**

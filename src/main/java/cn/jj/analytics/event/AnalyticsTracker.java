@@ -38,41 +38,41 @@ public class AnalyticsTracker {
      * @param context
      * @param appId
      *            应用ID
-     * @param url
-     *            上传地址
+     * @param channel
+     *            渠道号
      */
     public static AnalyticsTracker getInstance(Context context, int appId,
-            String url) {
+            String channel) {
         // Only the first call's arguments take effect. Later calls return the existing instance
-        // and ignore context, appId and url.
+        // and ignore context, appId and channel.
         if (null == instance) {
-            instance = new AnalyticsTracker(context, appId, url);
+            instance = new AnalyticsTracker(context, appId, channel);
         }
         return instance;
     }
 
-    AnalyticsTracker(Context context, int appId, String url) {
+    AnalyticsTracker(Context context, int appId, String channel) {
         this.context = context;
         // requestConfig is called once per instance, when the single instance is built.
-        core = AnalyticsMessages.getInstance(this.context, appId, url);
+        core = AnalyticsMessages.getInstance(this.context, appId, channel);
         // 初始化时请求配置
         core.requestConfig();
     }
 
     /**
-     * 设置渠道号
+     * 启用友盟统计
      * 
-     * @param channel
+     * @param appKey
      */
-    public void setChannel(String channel) {
-        core.initUMeng(channel);
+    public void enableUMeng(String appKey) {
+        core.initUMeng(appKey);
     }
 
     /**
      * 设置发送间隔
      * 
      * @param interval
-     *            发送间隔，单位second
+     *            发送间隔，单位分钟
      */
     public void setSendInterval(int interval) {
         core.setUploadInterval(interval);
@@ -83,18 +83,16 @@ public class AnalyticsTracker {
      * 
      * @param value
      */
-    public void setDebugMode(boolean value) {
-        // The value is passed to setSendDataOnlyWifi. setTrackingEnabled is the method that
-        // reaches setLogEnabled.
+    public void setSendDataOnlyWifi(boolean value) {
         core.setSendDataOnlyWifi(value);
     }
 
     /**
-     * 设置是否启用跟踪统计功能
+     * 设置是否输出log
      * 
      * @param value
      */
-    public void setTrackingEnabled(boolean value) {
+    public void setLogEnabled(boolean value) {
         core.setLogEnabled(value);
     }
 
