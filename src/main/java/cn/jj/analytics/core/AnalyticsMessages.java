@@ -16,6 +16,7 @@ import cn.jj.analytics.utils.JsonUtils;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class AnalyticsMessages {
 	/**
 	 * Static counters are shared by all instances and reset whenever an instance is constructed.
 	 */
-	private static int uploadFailCount;
+	private static int configFailCount;
 	private static int fileIndex;
 
 	private static final int MSG_REQUEST_CONFIG = 3;
@@ -70,7 +71,7 @@ public class AnalyticsMessages {
 	}
 
 	/**
-	 * .ctor
+	 * 构造函数
 	 * 
 	 * @param context
 	 * @param appid
@@ -79,7 +80,7 @@ public class AnalyticsMessages {
 	AnalyticsMessages(Context context, int appid, String channel) {
 		appContext = context;
 		onlyWifi = false;
-		uploadFailCount = 0;
+		configFailCount = 0;
 		fileIndex = 0;
 		uploadInterval = 10;
 		// The worker thread starts here, but nothing is uploaded until requestConfig posts the
@@ -177,13 +178,13 @@ public class AnalyticsMessages {
 			AnalyticsLogger.logError("JA.AnalyticsMessages", "getConfig: failed resp is empty");
 
 			// 允许访问失败3次
-			if (uploadFailCount < 3) {
-				uploadFailCount++;
+			if (configFailCount < 3) {
+				configFailCount++;
 				requestConfig();
 			} else {
 
 				// 注销handler,停止工作
-				worker.quit2();
+				worker.quit();
 			}
 
 			return;
@@ -197,7 +198,7 @@ public class AnalyticsMessages {
 		if (!enabled) {
 
 			// 注销handler,停止工作
-			worker.quit2();
+			worker.quit();
 			return;
 		}
 
@@ -310,8 +311,8 @@ public class AnalyticsMessages {
 					AnalyticsLogger.logDebug("JA.AnalyticsMessages", "addDataToFile: use real session_id" + realSessionID);
 				}
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		String content = data.toString();
@@ -324,9 +325,9 @@ public class AnalyticsMessages {
 			return;
 		}
 
-		String sessioID = SessionConfig.getInstance(appContext).getSessionId();
+		String sessionID = SessionConfig.getInstance(appContext).getSessionId();
 		// Without a server session id the event is dropped, not buffered.
-		if (TextUtils.isEmpty(sessioID)) {
+		if (TextUtils.isEmpty(sessionID)) {
 
 			AnalyticsLogger.logError("JA.AnalyticsMessages", "addDataToFile: failed, sessionID is empty");
 			return;
@@ -335,7 +336,7 @@ public class AnalyticsMessages {
 		boolean isEmpty = false;
 		// Files are named after the session id, and after rollover "<id>-1", "<id>-2" and so on.
 		// fileIndex lives only in memory, so after a restart writing resumes at the base name.
-		String file = path + File.separator + sessioID;
+		String file = path + File.separator + sessionID;
 		String base = file;
 		long fileSize = 0;
 
@@ -417,7 +418,7 @@ public class AnalyticsMessages {
 
 		// 判断是否启用仅WIFI模式
 		// 只有数据wifi模式开启且不是WIFI网络下结束发送
-		if (onlyWifi && !DeviceUtils.getNetworkType2(appContext).equals("WIFI")) {
+		if (onlyWifi && !DeviceUtils.getNetworkType(appContext).equals("WIFI")) {
 			AnalyticsLogger.logDebug("JA.AnalyticsMessages", "sendData2Srv: failed because network type is not wifi");
 			return;
 		}
@@ -442,7 +443,7 @@ public class AnalyticsMessages {
 		int ret = HttpUtils.sendPost(url, data);
 
 		// 发送成功，删除文件
-		if (ret == 200) {
+		if (ret == HttpURLConnection.HTTP_OK) {
 
 			AnalyticsLogger.logDebug("JA.AnalyticsMessages", "sendData2Srv: sendPost success");
 
@@ -487,11 +488,11 @@ public class AnalyticsMessages {
 		}
 
 		// 启动定时发送数据到服务器
-		Message msg2 = Message.obtain();
-		msg2.what = MSG_DELAY_UPLOAD;
+		Message msg = Message.obtain();
+		msg.what = MSG_DELAY_UPLOAD;
 		// The message being handled has already left the queue, so hasMessages is false and the
 		// timer re-arms.
-		worker.postDelayed(msg2, uploadInterval * 60 * 1000);
+		worker.postDelayed(msg, uploadInterval * 60 * 1000);
 
 		AnalyticsLogger.logInfo("JA.AnalyticsMessages", "checkSendDataInterval: end");
 		return;
@@ -596,7 +597,7 @@ public class AnalyticsMessages {
 		 */
 		public void post(Message msg) {
 
-			// The lock orders post against quit2, so no message is sent to a handler that is being
+			// The lock orders post against quit, so no message is sent to a handler that is being
 			// cleared.
 			synchronized (lock) {
 
@@ -634,7 +635,7 @@ public class AnalyticsMessages {
 		/**
 		 * 注销handler
 		 */
-		public void quit2() {
+		public void quit() {
 
 			AnalyticsLogger.logDebug("JA.AnalyticsMessages", "quit: handler thread");
 
@@ -675,14 +676,14 @@ public class AnalyticsMessages {
 						break;
 
 					case MSG_UPLOAD_LAST_DATA:
-						JSONObject data3 = (JSONObject) msg.obj;
-						String file2 = "";
+						JSONObject fileInfo = (JSONObject) msg.obj;
+						String file = "";
 						try {
-							file2 = (String) data3.get("file");
+							file = (String) fileInfo.get("file");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						sendDataFile(file2);
+						sendDataFile(file);
 						break;
 
 					case MSG_DELAY_UPLOAD:

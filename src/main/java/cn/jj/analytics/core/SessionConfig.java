@@ -63,7 +63,7 @@ public class SessionConfig {
 
 
     /**
-	 * .ctor
+	 * 构造函数
 	 * 
 	 * @param context
 	 * @param appId 应用id
@@ -218,7 +218,7 @@ public class SessionConfig {
 					.getSystemService(Context.WINDOW_SERVICE);
 			// getRealSize needs API 17. It replaces the height with one that includes system bars,
 			// while width keeps the DisplayMetrics value.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				final Point size = new Point();
 				if (windowManager != null) {
 					windowManager.getDefaultDisplay().getRealSize(size);
@@ -258,7 +258,7 @@ public class SessionConfig {
         deviceInfo.put("mac_addr", DeviceUtils.getWifiMac(context));
         deviceInfo.put("package_id", String.valueOf(DeviceUtils.getPackageId(context)));
         deviceInfo.put("promote_id", String.valueOf(DeviceUtils.getPromoteId(context)));
-        deviceInfo.put("network", DeviceUtils.getNetworkType2(context));
+        deviceInfo.put("network", DeviceUtils.getNetworkType(context));
         // Holds whatever fetchConfig stored before the first call, or "" if the map was built
         // earlier.
         deviceInfo.put("ip", clientIp);

@@ -68,7 +68,7 @@ public class DeviceUtils {
 			boolean hasPerm = true;
 			// Below API 23 no runtime check is made and true is returned. Any exception gives
 			// false.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				hasPerm = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 			}
 			if (!hasPerm) {
@@ -385,7 +385,7 @@ public class DeviceUtils {
 	 * @param context
 	 * @return
 	 */
-	public static String getNetworkType2(Context context) {
+	public static String getNetworkType(Context context) {
 		String strNetworkType = "NULL";
 		if (!DeviceUtils.hasPermission(context,
 				Manifest.permission.ACCESS_NETWORK_STATE))
