@@ -226,7 +226,6 @@ public class HttpUtils {
             bout.write(buf, 0, len);
         }
         bout.flush();
-        byte[] data = bout.toByteArray();
-        return data;
+        return bout.toByteArray();
     }
 }

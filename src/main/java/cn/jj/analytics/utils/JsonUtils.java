@@ -18,31 +18,31 @@ public class JsonUtils {
     }
 
     public static String getString(JSONObject json, String name,
-            String defalutValue) {
+            String defaultValue) {
         // Non-string values come back in string form. A missing key, a null json or a blank name
         // gives the default.
         if (json == null || isBlank(name))
-            return defalutValue;
+            return defaultValue;
         try {
             return json.getString(name);
         } catch (JSONException e) {
             if (debug)
                 e.printStackTrace();
-            return defalutValue;
+            return defaultValue;
         }
     }
 
-    public static String getStringFromJson(String strJson, String name, String defalutValue) {
+    public static String getStringFromJson(String strJson, String name, String defaultValue) {
         if (isBlank(strJson))
-            return defalutValue;
+            return defaultValue;
         try {
             JSONObject json = new JSONObject(strJson);
-            return getString(json, name, defalutValue);
+            return getString(json, name, defaultValue);
         } catch (JSONException e) {
             if (debug)
                 e.printStackTrace();
         }
-        return defalutValue;
+        return defaultValue;
     }
     
     public static JSONObject mapToJson(Map<String, String> map) {
